@@ -156,6 +156,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
+				sendBroadcast(new Intent(SmartConfigConstants.CONFIG_STOPED));
 			}
 		}.start();
 		
