@@ -132,10 +132,13 @@ public class MainActivityTest {
 		network.registerService(ServiceInfo.create(MDnsHelper.SERVICE_TYPE, "lamp", 4000, "on"));
 		network.registerService(ServiceInfo.create(MDnsHelper.SERVICE_TYPE, "plug", 4001, "on"));
 		helper.startDiscovery();
-		Thread.sleep(4000);
+		for (int i = 0; i < 150 && devices.size() < 2; i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(1000);
 		helper.stopDiscovery();
 		network.registerService(ServiceInfo.create(MDnsHelper.SERVICE_TYPE, "fan", 4002, "on"));
-		Thread.sleep(1000);
+		Thread.sleep(6000);
 		network.close();
 		Collections.sort(devices);
 		assertEquals("[{\"name\":\"lamp\",\"host\":\"127.0.0.1\",\"port\":4000}, "

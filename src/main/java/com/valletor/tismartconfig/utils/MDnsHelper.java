@@ -20,7 +20,7 @@ public class MDnsHelper implements ServiceListener {
 	private MDnsCallbackInterface callback;
 	private WifiManager.MulticastLock multicastLock;
 	private JmDNS jmdns;
-	private final Set<String> resolved = new HashSet<String>();
+	private final Set<String> resolved = new HashSet<>();
 
 	public void init(Context context, MDnsCallbackInterface callback) {
 		this.context = context;
