@@ -1,6 +1,5 @@
 /*
- * Stand-in for the SmartConfig library, which no registry serves: it sends the settings to the gateway
- * as UDP datagrams, each field behind its length.
+ * Stand-in for the SmartConfig library: it sends the settings to the gateway in UDP datagrams.
  */
 package com.integrity_project.smartconfiglib;
 
@@ -20,6 +19,9 @@ public class SmartConfig {
 			String gatewayIp, String ssid, byte flags, String deviceName) throws Exception {
 		this.listener = listener;
 		gateway = InetAddress.getByName(gatewayIp);
+		if (gateway.isAnyLocalAddress()) {
+			throw new SocketException("No gateway");
+		}
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		for (byte[] field : new byte[][] { ssid.getBytes("UTF-8"), passphrase.getBytes("UTF-8"), deviceName.getBytes("UTF-8"), freeData }) {
 			out.write(field.length);

@@ -26,13 +26,13 @@ public class MainActivityTest {
 	private final Context app = RuntimeEnvironment.getApplication();
 	private MainActivity activity;
 	private Button btn;
+	private final DhcpInfo dhcp = new DhcpInfo();
 
 	@Before
 	public void setUp() {
 		WifiInfo info = ShadowWifiInfo.newInstance();
 		shadowOf(info).setSSID("home");
 		shadowOf(info).setInetAddress(loopback);
-		DhcpInfo dhcp = new DhcpInfo();
 		dhcp.gateway = 0x0100007f;
 		ShadowWifiManager wifi = shadowOf(app.getSystemService(WifiManager.class));
 		wifi.setConnectionInfo(info);
@@ -40,6 +40,7 @@ public class MainActivityTest {
 		connect(ConnectivityManager.TYPE_WIFI);
 		activity = Robolectric.setupActivity(MainActivity.class);
 		btn = activity.findViewById(R.id.btn_start);
+		shadowOf(activity).setCurrentFocus(view(R.id.et_password));
 	}
 
 	private void connect(int type) {
@@ -76,7 +77,6 @@ public class MainActivityTest {
 
 	@Test
 	public void tapOnTheBackgroundHidesTheKeyboard() {
-		shadowOf(activity).setCurrentFocus(view(R.id.et_password));
 		InputMethodManager imm = app.getSystemService(InputMethodManager.class);
 		imm.showSoftInput(view(R.id.et_password), 0);
 		activity.findViewById(R.id.rl_main).performClick();
@@ -87,7 +87,6 @@ public class MainActivityTest {
 	public void runSendsTheSettingsUntilCancelledOrTimedOut() throws Exception {
 		view(R.id.et_ssid).setText("home");
 		view(R.id.et_password).setText("secret");
-		shadowOf(activity).setCurrentFocus(view(R.id.et_password));
 		btn.performClick();
 		assertEquals("Cancel", btn.getText().toString());
 		assertTrue(receive().matches("(?s).*home.*secret.*"));
@@ -100,6 +99,10 @@ public class MainActivityTest {
 		btn.performClick();
 		shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(40));
 		waitForStart();
+		dhcp.gateway = 0;
+		btn.performClick();
+		assertEquals("Start", btn.getText().toString());
+		assertNotNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	private String receive() throws Exception {

@@ -5,8 +5,7 @@ import android.net.wifi.WifiManager;
 
 import java.io.IOException;
 import java.net.InetAddress;
-import java.util.HashSet;
-import java.util.Set;
+import java.util.*;
 
 import javax.jmdns.*;
 
