@@ -43,12 +43,12 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_main);
 		
-		etSSID = (EditText) findViewById(R.id.et_ssid);
-		etPasd = (EditText) findViewById(R.id.et_password);
+		etSSID = findViewById(R.id.et_ssid);
+		etPasd = findViewById(R.id.et_password);
 		
-		tvCountDown = (TextView) findViewById(R.id.tv_timer);
+		tvCountDown = findViewById(R.id.tv_timer);
 		
-		btn = (Button) findViewById(R.id.btn_start);
+		btn = findViewById(R.id.btn_start);
 		
 		// Counts down MAIN_SCAN_TIME with a tick every second; when it finishes it also stops
 		// transmitting and discovery.
