@@ -26,7 +26,7 @@ import org.json.JSONObject;
 public class MainActivity extends Activity implements View.OnClickListener {
 
 	private EditText etSSID;
-	private EditText etPasd;
+	private EditText etPassword;
 	private TextView tvCountDown;
 	private Button btn;
 
@@ -44,7 +44,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 		setContentView(R.layout.activity_main);
 		
 		etSSID = findViewById(R.id.et_ssid);
-		etPasd = findViewById(R.id.et_password);
+		etPassword = findViewById(R.id.et_password);
 		
 		tvCountDown = findViewById(R.id.tv_timer);
 		
@@ -79,7 +79,7 @@ public class MainActivity extends Activity implements View.OnClickListener {
 
 	public void startSmartConfig()  {
 		
-		String passwordKey = etPasd.getText().toString().trim();
+		String passwordKey = etPassword.getText().toString().trim();
 		String SSID = etSSID.getText().toString().trim();
 
 		String gateway = NetworkUtil.getGateway(this);
